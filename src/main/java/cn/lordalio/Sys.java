@@ -541,7 +541,7 @@ public class Sys {
 	public void xiangQing() {
 		around.finish();
 		ins.webview.loadUrl("file:///android_asset/"
-				+ "frame/didianxiangqing.html&name='zhangsan'");
+				+ "frame/didianxiangqing.html?name='zhangsan'");
 	}
 
 	/*
