@@ -96,6 +96,10 @@ public class AccountPlacesTest extends ServerTestBase {
 		app.change_user_password("secret1", "secret2");
 		assertEquals("更改成功！", alertMessage());
 		assertTrue(sys.login("hong@example.com", "secret2"));
+
+		shadowOf(activity.getSystemService(TelephonyManager.class)).setDeviceId("358240051111110");
+		app.activation();
+		assertTrue(new File(activity.getFilesDir(), "activation_.ini").exists());
 	}
 
 	@Test
@@ -256,8 +260,14 @@ public class AccountPlacesTest extends ServerTestBase {
 	}
 
 	@Test
-	public void placesNearMeFlags() {
+	public void placesNearMeNearestFirstAndTheirFlags() {
 		signUp("小明", "ming@example.com");
+		sys.location(X, Y);
+		assertEquals(1, app.getGPSFlag());
+		assertEquals(2, app.dataSize("around_area"));
+		assertEquals("星巴克(王府井店)", app.dataGet("around_area", 0, 1));
+		assertEquals("232", app.dataGet("around_area", 1, 4));
+		assertEquals("2", app.dataGet("around_area", 0, 5));
 		sys.location("东经", "北纬");
 		assertEquals(0, app.getGPSFlag());
 		sys.location("0.0", "0.0");
@@ -266,9 +276,9 @@ public class AccountPlacesTest extends ServerTestBase {
 		assertEquals(0, app.getLBSFlag());
 		app.lbs(hex("dev=1;cells=460,00,1,2;aps=;gps=0.0,0.0"));
 		assertEquals(3, app.getLBSFlag());
-		app.lbs(hex("dev=1;cells=460,00,1,2;aps=;gps=39.9123,116.4109"));
+		app.lbs(hex("dev=1;cells=460,00,1,2;aps=;gps=31.2380,121.4800"));
 		app.lbs(hex("dev=1;cells=460,00,1,2;aps=;gps="));
 		assertEquals(1, app.getLBSFlag());
-		assertEquals("星巴克(王府井店)", app.dataGet("around_area", 0, 1));
+		assertEquals("南京路书店", app.dataGet("around_area", 0, 1));
 	}
 }

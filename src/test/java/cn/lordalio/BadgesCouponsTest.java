@@ -64,7 +64,9 @@ public class BadgesCouponsTest extends ServerTestBase {
 		String hong = app.getUser_id();
 		app.apply_badge(hong, badge, "送我吧");
 		assertEquals("商家不存在", alertMessage());
-		app.apply_badge(ming, badge, "送我吧");
+		sys.do_apply_badge(ming, "小明", badge, "咖啡买一送一");
+		inLatestDialog(null).setText("送我吧");
+		inLatestDialog("发送").performClick();
 		assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
 		app.apply_badge(ming, badge, "再申请");
 		assertEquals("已经发个过此申请", alertMessage());
@@ -118,5 +120,24 @@ public class BadgesCouponsTest extends ServerTestBase {
 		}
 		app.coupon(coupon);
 		assertEquals("0", app.dataGet("coupon", 0, 3));
+	}
+
+	@Test
+	public void couponDialogCollectsAndTheUseDialogUses() {
+		String badge = badgeOfTheShop("小明", "ming@example.com");
+		sys.do_my_test21(badge, "咖啡买一送一");
+		assertNotNull(inLatestDialog("优惠券：咖啡买一送一\n\n\t"));
+		inLatestDialog("收藏").performClick();
+		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(app.have_shop_badge(shop));
+
+		sys.do_use_badge(badge);
+		inLatestDialog("确定使用").performClick();
+		assertEquals("使用成功", ShadowToast.getTextOfLatestToast());
+		assertFalse(app.have_shop_badge(shop));
+
+		sys.do_my_test21(badge, "咖啡买一送一");
+		inLatestDialog("转让").performClick();
+		assertEquals("file:///android_asset/frame/transfer_badge.html?badge_id=" + badge + "&title=咖啡买一送一", loadedUrl());
 	}
 }

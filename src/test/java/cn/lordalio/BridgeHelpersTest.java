@@ -14,6 +14,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The helpers that the pages call on sys. */
 public class BridgeHelpersTest extends ServerTestBase {
@@ -75,5 +76,23 @@ public class BridgeHelpersTest extends ServerTestBase {
 		assertEquals("1年前", sys.timeFormat(ago(400 * 86400)));
 		assertEquals("昨天", sys.timeFormat("昨天"));
 		assertEquals("2011年07月05日", sys.dateFormat("2011-07-05 10:48:54"));
+	}
+
+	@Test
+	public void pageNavigationToastAndHtmlDialog() {
+		sys.back();
+		assertEquals(0, shadowOf(LordaLioActivity.webview).getGoBackInvocations());
+		shadowOf(LordaLioActivity.webview).setCanGoBack(true);
+		sys.back();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(LordaLioActivity.webview).getGoBackInvocations());
+		sys.clearHistory();
+		assertTrue(shadowOf(LordaLioActivity.webview).wasClearHistoryCalled());
+		sys.callback("javascript:refresh();");
+		assertEquals("javascript:refresh();", loadedUrl());
+		sys.toast("已保存");
+		assertEquals("已保存", ShadowToast.getTextOfLatestToast());
+		sys.dialogAlert("<b>公告</b>");
+		assertTrue(latest().isShowing());
 	}
 }
