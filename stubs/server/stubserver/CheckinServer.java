@@ -631,10 +631,9 @@ public class CheckinServer implements HttpHandler {
 			Badge b = badge(p);
 			u = user(p, "user_id");
 			String today = now();
-			JSONObject jo = o("id", b.id, "title", b.title, "photo_url", badgePhoto(b), "info", b.info, "num", b.num,
-					"draw_num", b.drawn, "show_num", shows(b.shop), "star_time", b.start, "end_time", b.end,
-					"condition", b.condition, "shop_sort", b.shop.sort, "shop_tel", b.shop.tel, "shop_address",
-					b.shop.address, "active", b.start.compareTo(today) <= 0 && today.compareTo(b.end) <= 0 ? 1 : 0);
+			JSONObject jo = badgeDetail(b).put("shop_sort", b.shop.sort).put("shop_tel", b.shop.tel)
+					.put("shop_address", b.shop.address)
+					.put("active", b.start.compareTo(today) <= 0 && today.compareTo(b.end) <= 0 ? 1 : 0);
 			JSONArray ja = new JSONArray();
 			for (Holding h : holdings) {
 				if (h.badge == b) {
@@ -687,9 +686,7 @@ public class CheckinServer implements HttpHandler {
 			List<Holding> held = newest(filter(holdings, h -> h.user == other));
 			if (held.isEmpty()) throw new Bad("no badge");
 			Badge b = held.get(0).badge;
-			return o("id", b.id, "title", b.title, "photo_url", badgePhoto(b), "info", b.info, "num", b.num,
-					"draw_num", b.drawn, "show_num", shows(b.shop), "star_time", b.start, "end_time", b.end,
-					"condition", b.condition, "shop_id", b.shop.id, "shop_title", b.shop.name, "is_friend",
+			return badgeDetail(b).put("shop_id", b.shop.id).put("shop_title", b.shop.name).put("is_friend",
 					friend(u, other));
 		}
 		case "transfer_badge_page": {
@@ -942,18 +939,19 @@ public class CheckinServer implements HttpHandler {
 		}
 	}
 
-	/** metres between a place and a point, x the longitude and y the latitude */
-	private static double distance(Area a, double x, double y) {
-		double dx = (a.x - x) * 111320 * Math.cos(Math.toRadians((a.y + y) / 2));
-		double dy = (a.y - y) * 110540;
+	/** metres between two points, x the longitude and y the latitude */
+	private static double metres(double x1, double y1, double x2, double y2) {
+		double dx = (x1 - x2) * 111320 * Math.cos(Math.toRadians((y1 + y2) / 2));
+		double dy = (y1 - y2) * 110540;
 		return Math.sqrt(dx * dx + dy * dy);
 	}
 
+	private static double distance(Area a, double x, double y) {
+		return metres(a.x, a.y, x, y);
+	}
+
 	private static double distance(User u, double[] point) {
-		Area a = new Area();
-		a.x = u.x;
-		a.y = u.y;
-		return distance(a, point[0], point[1]);
+		return metres(u.x, u.y, point[0], point[1]);
 	}
 
 	// ==================================== answers
@@ -1028,6 +1026,12 @@ public class CheckinServer implements HttpHandler {
 
 	private static String tag(String name, String text) {
 		return "<" + name + ">" + text.replace("&", "&amp;").replace("<", "&lt;") + "</" + name + ">";
+	}
+
+	/** the fields that the badges and user_badge answers share */
+	private JSONObject badgeDetail(Badge b) throws JSONException {
+		return o("id", b.id, "title", b.title, "photo_url", badgePhoto(b), "info", b.info, "num", b.num, "draw_num",
+				b.drawn, "show_num", shows(b.shop), "star_time", b.start, "end_time", b.end, "condition", b.condition);
 	}
 
 	private static String badgePhoto(Badge b) {
