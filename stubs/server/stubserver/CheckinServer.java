@@ -1,9 +1,11 @@
 /*
  * Replacement of the check-in server (http://api.social-checkin.example/statuses/...), of Sina's
- * authorization page and provinces list (http://api.t.sina.com.cn/...) and of the photo hosts,
- * which can't be had here. One HTTP server on 127.0.0.1, state in memory; start() points the
- * JVM's proxy settings at it, and it answers by the request's Host header and path, so no URL of
- * the app changes. Shops, their badges and coupons, and Sina's provinces come from seed.json.
+ * authorization page and provinces list (http://api.t.sina.com.cn/...), of the photo hosts and
+ * of the badge and coupon picture host (http://img.host.example/, one placeholder.png for every
+ * badge and coupon photo_url it gave), which can't be had here. One HTTP server on 127.0.0.1,
+ * state in memory; start() points the JVM's proxy settings at it, and it answers by the request's
+ * Host header and path, so no URL of the app changes. Shops, their badges and coupons, and
+ * Sina's provinces come from seed.json.
  */
 package stubserver;
 
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -48,6 +51,8 @@ public class CheckinServer implements HttpHandler {
 	static final int PAGE_SIZE = 10;
 	/** the text Sys.processor reads, sent with status 200 */
 	static final String NONE_LEFT = "400 BAD REQUEST";
+	/** the one picture img.host.example shows for every badge and coupon */
+	static final String PLACEHOLDER_FILE = "stubs/server/placeholder.png";
 
 	static class User {
 		String id, nickname, email = "", password = "", city = "", province = "", sex = "", url = "", info = "",
@@ -130,6 +135,7 @@ public class CheckinServer implements HttpHandler {
 	private final Map<String, String[]> bindings = new LinkedHashMap<String, String[]>();
 	private final Set<String> devices = new LinkedHashSet<String>();
 	private final JSONArray provinces;
+	private final byte[] placeholder;
 
 	private CheckinServer() throws IOException, JSONException {
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(new File(SEED).toPath()), StandardCharsets.UTF_8));
@@ -169,6 +175,7 @@ public class CheckinServer implements HttpHandler {
 			}
 		}
 		provinces = seed.getJSONArray("provinces");
+		placeholder = Files.readAllBytes(new File(PLACEHOLDER_FILE).toPath());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
@@ -212,6 +219,10 @@ public class CheckinServer implements HttpHandler {
 			synchronized (this) {
 				if (host.endsWith("photo-cdn.example")) {
 					answer = photos.get(path.substring(1));
+				} else if (host.equals("img.host.example")) {
+					answer = shopPictures().contains(path.substring(1)) ? placeholder : null;
+					// not image/png: for that the JVM's URL.getContent(), unlike Android's, gives no InputStream
+					type = "application/octet-stream";
 				} else if (host.equals("api.t.sina.com.cn")) {
 					answer = sina(path, p);
 					type = path.endsWith(".xml") ? "text/xml; charset=utf-8" : "text/html; charset=utf-8";
@@ -716,7 +727,7 @@ public class CheckinServer implements HttpHandler {
 		}
 		case "coupon": {
 			Coupon c = coupon(p);
-			return o("title", c.title, "content", c.content, "photo_url", "coupon" + c.id + ".png", "num", c.num);
+			return o("title", c.title, "content", c.content, "photo_url", couponPhoto(c), "num", c.num);
 		}
 		case "get_coupon": {
 			Coupon c = coupon(p);
@@ -1032,6 +1043,22 @@ public class CheckinServer implements HttpHandler {
 	private JSONObject badgeDetail(Badge b) throws JSONException {
 		return o("id", b.id, "title", b.title, "photo_url", badgePhoto(b), "info", b.info, "num", b.num, "draw_num",
 				b.drawn, "show_num", shows(b.shop), "star_time", b.start, "end_time", b.end, "condition", b.condition);
+	}
+
+	/** the photo_url names given for badges and coupons */
+	private Set<String> shopPictures() {
+		Set<String> names = new HashSet<String>();
+		for (Badge b : badges.values()) {
+			names.add(badgePhoto(b));
+		}
+		for (Coupon c : coupons.values()) {
+			names.add(couponPhoto(c));
+		}
+		return names;
+	}
+
+	private static String couponPhoto(Coupon c) {
+		return "coupon" + c.id + ".png";
 	}
 
 	private static String badgePhoto(Badge b) {

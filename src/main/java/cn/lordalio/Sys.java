@@ -869,6 +869,10 @@ public class Sys {
 
 							@Override
 							public void onClick(View v) {
+								ins.webview.loadUrl("file:///android_asset/"
+										+ "frame/transfer_badge.html?" + "badge_id="
+										+ badge_id + "&title=" + title);
+								dlg.dismiss();
 							}
 						});
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -123,10 +125,12 @@ public class BadgesCouponsTest extends ServerTestBase {
 	}
 
 	@Test
-	public void couponDialogCollectsAndTheUseDialogUses() {
+	public void couponDialogShowsThePictureCollectsUsesAndTransfers() {
 		String badge = badgeOfTheShop("小明", "ming@example.com");
 		sys.do_my_test21(badge, "咖啡买一送一");
-		assertNotNull(inLatestDialog("优惠券：咖啡买一送一\n\n\t"));
+		ViewGroup dialogView = (ViewGroup) inLatestDialog("优惠券：咖啡买一送一\n\n\t").getParent().getParent();
+		ImageView picture = (ImageView) ((ViewGroup) dialogView.getChildAt(1)).getChildAt(0);
+		assertNotNull(picture.getDrawable());
 		inLatestDialog("收藏").performClick();
 		assertEquals("收藏成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(app.have_shop_badge(shop));
@@ -139,5 +143,8 @@ public class BadgesCouponsTest extends ServerTestBase {
 		sys.do_my_test21(badge, "咖啡买一送一");
 		inLatestDialog("转让").performClick();
 		assertEquals("file:///android_asset/frame/transfer_badge.html?badge_id=" + badge + "&title=咖啡买一送一", loadedUrl());
+		sys.do_transfer_badge(badge, "拿铁");
+		inLatestDialog("转送").performClick();
+		assertEquals("file:///android_asset/frame/transfer_badge.html?badge_id=" + badge + "&title=拿铁", loadedUrl());
 	}
 }
