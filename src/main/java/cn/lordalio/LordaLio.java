@@ -214,10 +214,11 @@ public class LordaLio {
 	
 	// 读数据
 	private void dataLoad(String name) {
+		DataInputStream dis = null;
 		try {
 			String[][] obj = null;
 			File file = new File(DATAPATH + name);
-			DataInputStream dis = new DataInputStream(new FileInputStream(file));
+			dis = new DataInputStream(new FileInputStream(file));
 			
 			int size = dis.readInt();
 			if (size > 0) {
@@ -235,6 +236,10 @@ public class LordaLio {
 			table.put(name, obj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (dis != null) dis.close();
+			} catch (IOException ce) {
+			}
 		}
 	}
 	
@@ -1378,6 +1383,7 @@ public class LordaLio {
 					// a non-numeric result is the JSON list of areas
 					System.out.println("gps success, ret is 1");
 					System.out.println(result.result);
+					String[][] last_area = around_area, last_user_badges = _user_badges, last_area_badges = _area_badges;
 					try {
 						JSONArray array = new JSONArray(result.result);
 						int size = array.length();
@@ -1434,6 +1440,8 @@ public class LordaLio {
 							gpsFlag=3;
 						}
 					} catch (Exception ee) {
+						around_area = last_area; _user_badges = last_user_badges; _area_badges = last_area_badges;
+						gpsFlag=3;
 						ee.printStackTrace();
 					}
 				}
@@ -1460,6 +1468,7 @@ public class LordaLio {
 				System.out.println("lbs success, ret is 1");
 				lbsFlag = 1;
 				System.out.println(result.result);
+				String[][] last_area = around_area, last_user_badges = _user_badges, last_area_badges = _area_badges;
 				try {
 					JSONArray array = new JSONArray(result.result);
 					int size = array.length();
@@ -1516,6 +1525,7 @@ public class LordaLio {
 						lbsFlag=3;
 					}
 				} catch (Exception ee) {
+					around_area = last_area; _user_badges = last_user_badges; _area_badges = last_area_badges;
 					lbsFlag=3;
 					ee.printStackTrace();
 				}
@@ -1693,8 +1703,10 @@ public class LordaLio {
 					break;
 				}
 			} catch (Exception e) {
+				ins.sys.alert("提示", "申请失败!", Toast.LENGTH_LONG);
 			}
 		}
+		else ins.sys.alert("提示", "申请失败!", Toast.LENGTH_LONG);
 	}
 	
 	public APIResult in_badge(String badge_id) {
@@ -1956,7 +1968,7 @@ public class LordaLio {
 		 sb.append("user_id="+user_id);
 		 sb.append('&').append("source="+source);
 		 Map<String, String> status = getStatus(sb.toString(),"GET");
-		 String statu=status.get("user_id").toString();
+		 String statu=status==null?null:status.get("user_id");
 		 return (statu!=null && !statu.equals(""))?true:false;
 	 }
 	 public Map<String, String> register_lordalio(final String nickname,final String sex
@@ -2048,8 +2060,8 @@ public class LordaLio {
 		  }
 		  finally {
 		   try{
-		    out.close();
 		    stream.close();
+		    out.close();
 		   }
 		   catch (Exception e) {
 		    e.printStackTrace();

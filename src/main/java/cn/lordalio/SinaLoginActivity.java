@@ -32,11 +32,11 @@ import weibo4j.http.RequestToken;
 /**
  * Hosts the weibo4j OAuth 1.0 browser flow. The "login_syn" extra picks the mode: "login" signs
  * the user in and returns profile extras, "syn" only binds the token to the current account. The
- * result is always returned with code 88.
+ * result is returned with code 88, unless no request token could be had.
  */
 public class SinaLoginActivity extends Activity {
 
-	public static WebView webview;
+	public WebView webview;
 	public RequestToken requestToken=null;
 	public String url;
 	public String login_syn;
@@ -82,11 +82,13 @@ public class SinaLoginActivity extends Activity {
 	        
 	        Weibo weibo = new Weibo();
 	        try {
-				// On failure requestToken stays null, and the loadUrl call below then throws a
-				// NullPointerException out of onCreate.
+				// On failure the screen closes with a message; no result is set.
 				requestToken=weibo.getOAuthRequestToken();
 			} catch (WeiboException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "联网失败，请重试！", Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 	        
 	        WebViewClient wc=new WebViewClient(){
@@ -124,7 +126,7 @@ public class SinaLoginActivity extends Activity {
 	        				conn.setRequestMethod("GET");
 	        				conn.setConnectTimeout(5000);
 	        				conn.setDoInput(true);
-	        				conn.setDoOutput(true);
+	        				conn.setDoOutput(false);
 	        				if(conn.getResponseCode() == 200){
 	        					byte[] data = StreamTool.readStream(conn.getInputStream());
 	        					String jsonStr = new String(data, "utf-8");
@@ -239,6 +241,7 @@ public class SinaLoginActivity extends Activity {
 	        				
 	        			}catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(SinaLoginActivity.this, "登入失败！", Toast.LENGTH_LONG).show();
 						}
 	        			
 	        			return super.shouldOverrideUrlLoading(view, url);
@@ -259,6 +262,9 @@ public class SinaLoginActivity extends Activity {
 				requestToken=weibo.getOAuthRequestToken();
 			} catch (WeiboException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "联网失败，请重试！", Toast.LENGTH_LONG).show();
+				finish();
+				return;
 			}
 	        WebViewClient wc=new WebViewClient(){
 	        	@Override
@@ -289,7 +295,7 @@ public class SinaLoginActivity extends Activity {
 	        				conn.setRequestMethod("GET");
 	        				conn.setConnectTimeout(5000);
 	        				conn.setDoInput(true);
-	        				conn.setDoOutput(true);
+	        				conn.setDoOutput(false);
 	        				if(conn.getResponseCode() == 200){
 	        					byte[] data = StreamTool.readStream(conn.getInputStream());
 	        					String jsonStr = new String(data, "utf-8");

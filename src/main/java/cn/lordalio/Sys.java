@@ -124,7 +124,7 @@ public class Sys {
 				if (progressDialog == null)
 					return;
 				if (progressDialog.isShowing()) {
-					progressDialog.hide();
+					progressDialog.dismiss();
 				}
 			}
 		});
@@ -408,6 +408,8 @@ public class Sys {
 
 				ll.addView(btn);
 				ll.addView(btn2);
+				if (tipTV.getParent() != null)
+					((LinearLayout) tipTV.getParent()).removeView(tipTV);
 				ll.addView(tipTV);
 				ll2.addView(btn4);
 				ll2.addView(btn3);
@@ -429,7 +431,7 @@ public class Sys {
 	public void addImg(int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			String filePath = data.getExtras().getString("ret");
-			String extName = filePath.substring(filePath.lastIndexOf('.'));
+			String extName = filePath.substring(Math.max(0, filePath.lastIndexOf('.')));
 			HashSet<String> hs = new HashSet<String>();
 			hs.add(".jpg");
 			hs.add(".png");
@@ -729,7 +731,7 @@ public class Sys {
 				Button btn6 = new Button(ins);
 				btn6.setText("取消");
 				btn6.setLayoutParams(new LayoutParams(63, LayoutParams.FILL_PARENT));
-				btn6.getPaint().setTextSize(200);
+				btn6.getPaint().setTextSize(20);
 				btn6.setTextColor(Color.rgb(105, 105, 105));
 				btn6.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -754,6 +756,7 @@ public class Sys {
 		try {
 			InputStream is = (InputStream) new URL(url).getContent();
 			d = Drawable.createFromStream(is, "src name");
+			is.close();
 		} catch (Exception e) {
 			System.out.println("Exc=" + e);
 			d = null;

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pep.com.lbs.PepLocationManager;
@@ -157,6 +158,10 @@ public class AccountPlacesTest extends ServerTestBase {
 	@Test
 	public void showUpSendsTextThenAPickedPhoto() throws Exception {
 		String id = signUp("小明", "ming@example.com");
+		sys.location(X, Y);
+		sys.do_topic_send(app.dataGet("around_area", 0, 0), app.dataGet("around_area", 0, 1));
+		inLatestDialog(null);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		showUp("只说一句话");
 		assertEquals("您在这里露面成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", app.dataGet("around_area", 0, 3));
@@ -167,6 +172,8 @@ public class AccountPlacesTest extends ServerTestBase {
 		inLatestDialog("添加图片").performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(FileView.class.getName(), picker.intent.getComponent().getClassName());
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("ret", "/sdcard/photo"));
+		assertEquals("文件格式不正确", ShadowToast.getTextOfLatestToast());
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK,
 				new Intent().putExtra("ret", photo.getAbsolutePath()));
 		assertNotNull(inLatestDialog("已添加图片"));
@@ -179,6 +186,22 @@ public class AccountPlacesTest extends ServerTestBase {
 		try (InputStream in = new URL(app.getAlbumsImage(pic)).openStream()) {
 			assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
 		}
+	}
+
+	@Test
+	public void placeListWithAnEntryMissingAFieldKeepsTheLastList() throws Exception {
+		signUp("小明", "ming@example.com");
+		sys.location(X, Y);
+		String area = app.dataGet("around_area", 0, 0);
+		String list = "[{\"id\":\"9\",\"area_name\":\"新店\"},{\"id\":\"10\"}]";
+		answering(list, () -> sys.location(X, Y));
+		assertEquals(3, app.getGPSFlag());
+		answering(list, () -> app.lbs(hex("dev=1;cells=460,00,1,2;aps=;gps=")));
+		assertEquals(3, app.getLBSFlag());
+		sys.do_topic_send(area, app.dataGet("around_area", 0, 1));
+		inLatestDialog(null).setText("还在这里");
+		inLatestDialog("发布露面").performClick();
+		assertEquals("您在这里露面成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -10,6 +10,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -50,6 +55,26 @@ public abstract class ServerTestBase {
 		sys.regist(nickname, email, "secret1", "北京");
 		sys.login(email, "secret1");
 		return app.getUser_id();
+	}
+
+	/** makes the call against a server that answers every request with this body */
+	protected static void answering(String body, Runnable call) throws IOException {
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", ex -> {
+			byte[] out = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, out.length);
+			ex.getResponseBody().write(out);
+			ex.close();
+		});
+		other.start();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(other.getAddress().getPort()));
+		try {
+			call.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+			other.stop(0);
+		}
 	}
 
 	protected static String alertMessage() {

@@ -20,7 +20,7 @@ public class SinaLoginTest extends ServerTestBase {
 		if (syn) sys.sinaSyn(); else sys.sinaLogin();
 		Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
 		SinaLoginActivity sina = Robolectric.buildActivity(SinaLoginActivity.class, started).setup().get();
-		WebView view = SinaLoginActivity.webview;
+		WebView view = sina.webview;
 		String page = url != null ? url : shadowOf(view).getLastLoadedUrl();
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page);
 		return sina;
@@ -52,7 +52,7 @@ public class SinaLoginTest extends ServerTestBase {
 	}
 
 	@Test
-	public void bindCheckAndUnbind() {
+	public void bindCheckAndUnbind() throws Exception {
 		signUp("小明", "ming@example.com");
 		assertFalse(sys.sina_login_no_ok());
 		SinaLoginActivity sina = authorize(true, null);
@@ -63,6 +63,7 @@ public class SinaLoginTest extends ServerTestBase {
 		assertTrue(sys.sina_login_no());
 		assertFalse(sys.sina_login_no_ok());
 		assertFalse(sys.sina_login_no());
+		answering("<synchronization></synchronization>", () -> assertFalse(sys.sina_login_no_ok()));
 	}
 
 	@Test
