@@ -160,7 +160,6 @@ public class AccountPlacesTest extends ServerTestBase {
 		String id = signUp("小明", "ming@example.com");
 		sys.location(X, Y);
 		sys.do_topic_send(app.dataGet("around_area", 0, 0), app.dataGet("around_area", 0, 1));
-		inLatestDialog(null);
 		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
 		showUp("只说一句话");
 		assertEquals("您在这里露面成功", ShadowToast.getTextOfLatestToast());
