@@ -123,10 +123,10 @@ public class AccountPlacesTest extends ServerTestBase {
 		shadowOf(telephony).setCellLocation(cell);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
 
-		await(() -> app.getLBSFlag() == 1);
+		// the flag is set before the list is read; the page callback comes last
+		await(() -> "javascript:fill_around_area();".equals(loadedUrl()));
 		assertEquals(1, app.getLBSFlag());
 		assertEquals("南京路书店", app.dataGet("around_area", 0, 1));
-		assertEquals("javascript:fill_around_area();", loadedUrl());
 		service.destroy();
 	}
 
