@@ -327,10 +327,8 @@ final class CellTracker extends PhoneStateListener
 			{
 				GsmCellLocation cellLocation = (GsmCellLocation)location;
 				
-				// The values are read crosswise: cellId holds the LAC and areaId holds the CID,
-				// and each is stored back into the matching field.
-				int cellId = cellLocation.getLac();
-				int areaId = cellLocation.getCid();
+				int lac = cellLocation.getLac();
+				int cid = cellLocation.getCid();
 				
 				CellInfo cell = new CellInfo(this);
 				
@@ -340,9 +338,7 @@ final class CellTracker extends PhoneStateListener
 
 					if(telephonyManager != null)
 					{
-						StringBuilder builder = new StringBuilder();
-						builder.append(telephonyManager.getSimOperator());
-						String mccmnc = builder.toString();
+						String mccmnc = String.valueOf(telephonyManager.getSimOperator());
 						
 						if(mccmnc.length() > 2)
 						{
@@ -357,9 +353,7 @@ final class CellTracker extends PhoneStateListener
 
 					if(telephonyManager != null)
 					{
-						StringBuilder builder = new StringBuilder();
-						builder.append(telephonyManager.getSimOperator());
-						String mccmnc = builder.toString();
+						String mccmnc = String.valueOf(telephonyManager.getSimOperator());
 						
 						if(mccmnc.length() > 2)
 						{
@@ -375,15 +369,10 @@ final class CellTracker extends PhoneStateListener
 				
 			    // -1 marks an unknown cell or area; such updates, or a missing SIM operator, leave
 			    // lastCell unchanged.
-			    if(mcc != null && mnc != null && cellId != -1 && areaId != -1)
+			    if(mcc != null && mnc != null && lac != -1 && cid != -1)
 			    {
-				    StringBuilder builder = new StringBuilder();
-				    builder.append(areaId);
-				    cell.setCid(builder.toString());
-				    
-				    builder = new StringBuilder();
-				    builder.append(cellId);
-				    cell.setLac(builder.toString());
+				    cell.setCid(String.valueOf(cid));
+				    cell.setLac(String.valueOf(lac));
 			        
 				    cell.setMcc(mcc);
 				    cell.setMnc(mnc);

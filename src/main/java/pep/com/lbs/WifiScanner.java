@@ -163,7 +163,7 @@ final class WifiScanner
 		if("".equals(deviceMac))
 		{
 			//getting the device mac address
-			deviceMac = ((WifiManager)(wifiManager)).getConnectionInfo().getMacAddress();
+			deviceMac = wifiManager.getConnectionInfo().getMacAddress();
 		}
 		
 		//scan if WiFi is available
@@ -246,7 +246,7 @@ final class WifiScanner
 	    				
 	    				if(!found)
 	    				{
-	    					((ArrayList)diff.getAdded()).add((AccessPoint)results.get(i));
+	    					diff.getAdded().add(results.get(i));
 	    				}
 	    			}
 	    			
@@ -263,7 +263,7 @@ final class WifiScanner
 	    				
 	    				if(!found)
 	    				{
-	    					((ArrayList)diff.getRemoved()).add((AccessPoint)lastScan.get(i));
+	    					diff.getRemoved().add(lastScan.get(i));
 	    				}
 	    			}
 
@@ -275,7 +275,7 @@ final class WifiScanner
 	    			
 	    			for(int i = 0; i < knownAps.size(); i++)
 	    			{
-	    				merge.add((AccessPoint)knownAps.get(i));
+	    				merge.add(knownAps.get(i));
 	    			}
 	    			
 	    			if(diff.getAdded().size() > 0)
@@ -293,7 +293,7 @@ final class WifiScanner
 	    					
 	    					if(!found)
 	    					{
-	    						merge.add((AccessPoint)diff.getAdded().get(i));
+	    						merge.add(diff.getAdded().get(i));
 	    					}
 	    				}
 	    			}
@@ -310,7 +310,7 @@ final class WifiScanner
 	    			{
 	    				if(i == 0)
 	    				{
-	    					preSort.add((AccessPoint)lastScan.get(i));
+	    					preSort.add(lastScan.get(i));
 	    				}
 	    				else
 	    				{
@@ -319,7 +319,7 @@ final class WifiScanner
 	    					{
 	    						if(((AccessPoint)results.get(i)).getLevel() > ((AccessPoint)preSort.get(j)).getLevel())
 	    						{
-	    							preSort.add(j, (AccessPoint)results.get(i));
+	    							preSort.add(j, results.get(i));
 	    							found = true;
 	    							break;
 	    						}
@@ -327,7 +327,7 @@ final class WifiScanner
 	    					
 	    					if(!found)
 	    					{
-	    						preSort.add((AccessPoint)lastScan.get(i));
+	    						preSort.add(lastScan.get(i));
 	    					}
 	    				}
 	    			}
