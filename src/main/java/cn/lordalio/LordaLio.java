@@ -290,8 +290,7 @@ public class LordaLio {
    public void user_info_num(final String pageurl, final String callback, long TIME_DIS) {
        currentURL = pageurl;
        long ct = System.currentTimeMillis();
-       long c = ct - user_info_num_time;
-       if(user_info_num_time == 0 || c >= TIME_DIS) {
+       if(user_info_num_time == 0 || ct - user_info_num_time >= TIME_DIS) {
            user_info_num_time = ct;
            new Thread() {
                public void run() {
@@ -397,12 +396,12 @@ public class LordaLio {
 		friends(pageurl, callback, TIME_DIS, 1);
 	}
 	
-	private long friends_timeline = 0;
+	private long friends_timeline_time = 0;
 	public void friends_timeline(final String pageurl, final String callback, long TIME_DIS, final int page) {
 		currentURL = pageurl;
 		long ct = System.currentTimeMillis();
-		if(friends_timeline == 0 || ct - friends_timeline >= TIME_DIS) {
-			friends_timeline = ct;
+		if(friends_timeline_time == 0 || ct - friends_timeline_time >= TIME_DIS) {
+			friends_timeline_time = ct;
 			new Thread() {
 				public void run() {
 					APIResult result = api.friends_timeline(user_id, page);
@@ -684,13 +683,13 @@ public class LordaLio {
 	
 	// 数据操作
 	public int dataSize(String name) {
-		Object obj = table.get(name);
-		return obj == null ? 0 : ((String[][])obj).length;
+		String[][] obj = table.get(name);
+		return obj == null ? 0 : obj.length;
 	}
 	
 	public String dataGet(String name, int index, int key) {
-		Object obj = table.get(name);
-		return obj == null ? null : ((String[][])obj)[index][key];
+		String[][] obj = table.get(name);
+		return obj == null ? null : obj[index][key];
 	}
 	public String getUser_id() {
 		return user_id;
@@ -1409,7 +1408,7 @@ public class LordaLio {
 									around_area[i][5] = String.valueOf(size1); 
 									for (int jc = 0; jc < size1; jc++) {
 										JSONObject jo = coupon.getJSONObject(jc);
-										_area_badges[i][jc] =  String.valueOf(jo.getString("bid")) + "&&" +jo.getString("sort")+"&&" +jo.getString("sort"); 
+										_area_badges[i][jc] =  jo.getString("bid") + "&&" +jo.getString("sort")+"&&" +jo.getString("sort"); 
 									}
 								
 								
@@ -1491,7 +1490,7 @@ public class LordaLio {
 							around_area[i][5] = String.valueOf(size1); 
 								for (int jc = 0; jc < size1; jc++) {
 								JSONObject jo = coupon.getJSONObject(jc);
-								_area_badges[i][jc] =  String.valueOf(jo.getString("bid")) + "&&" +jo.getString("sort"); 
+								_area_badges[i][jc] =  jo.getString("bid") + "&&" +jo.getString("sort"); 
 								}
 								
 							
@@ -1710,8 +1709,7 @@ public class LordaLio {
 	}
 	
 	public APIResult in_badge(String badge_id) {
-		APIResult result = api.in_badge(badge_id, user_id);
-		return result;
+		return api.in_badge(badge_id, user_id);
 	}
 	public boolean in_badge(String badge_id,String user_id) {
 		this.user_id = user_id;
@@ -1719,9 +1717,7 @@ public class LordaLio {
 		return result.isSuccess();
 	}
 	public APIResult use_badge(String badge_id) {
-		APIResult result = api.use_badge(badge_id, user_id);
-		
-		return result;
+		return api.use_badge(badge_id, user_id);
 	}
 	
 	public void user_badges(String other_user_id) {
@@ -1830,8 +1826,7 @@ public class LordaLio {
 		APIResult result = api.badge_num(user_id);
 		if(result.isSuccess()) {
 			try {
-				int it = Integer.parseInt(result.result);
-				return it;
+				return Integer.parseInt(result.result);
 			} catch (Exception e) {}
 		}
 		return 0;
@@ -1857,8 +1852,7 @@ public class LordaLio {
 		APIResult result = api.message_new_check(user_id);
 		if(result.isSuccess()) {
 			try {
-				int it = Integer.parseInt(result.result);
-				return it;
+				return Integer.parseInt(result.result);
 			} catch (Exception e) {}
 		}
 		return 0;
@@ -1890,13 +1884,11 @@ public class LordaLio {
 	}
 	
 	public void message_friend_reply(String id, String sort) {
-		APIResult result = api.message_friend_reply(id, sort);
-		result.isSuccess();
+		api.message_friend_reply(id, sort);
 	}
 	
 	public void message_read(String id) {
-		APIResult result = api.message_read(id);
-		result.isSuccess();
+		api.message_read(id);
 	}
 	
 	public void message_badge_apply() {
@@ -1925,8 +1917,7 @@ public class LordaLio {
 	}
 	
 	public void message_badge_reply(String id, String sort) {
-		APIResult result = api.message_badge_reply(id, sort);
-		result.isSuccess();
+		api.message_badge_reply(id, sort);
 	}
 	
 	public void activation() {
@@ -1951,7 +1942,7 @@ public class LordaLio {
 		 sb.append('&').append("user_id="+user_id);
 		 sb.append('&').append("oauth_token="+oauth_token);
 		 sb.append('&').append("oauth_token_secret="+oauth_token_secret);
-		 return getResult(sb.toString(),"GET");
+		 return getResult(sb.toString(),GET);
 	 }
 	 public Boolean sina_login_no(String source){
 		 Log.i("bbb","xvxiao");
@@ -1959,7 +1950,7 @@ public class LordaLio {
 		 StringBuffer sb = new StringBuffer(url);
 		 sb.append("user_id="+user_id);
 		 sb.append('&').append("source="+source);
-		 return "200 OK".equals(getResult(sb.toString(),"GET"))?true:false;
+		 return "200 OK".equals(getResult(sb.toString(),GET));
 	 }
 	 public Boolean sina_login_no_ok(final String source){
 		 Log.i("bbb","panduan");
@@ -1967,9 +1958,9 @@ public class LordaLio {
 		 StringBuffer sb =new StringBuffer(url);
 		 sb.append("user_id="+user_id);
 		 sb.append('&').append("source="+source);
-		 Map<String, String> status = getStatus(sb.toString(),"GET");
-		 String statu=status==null?null:status.get("user_id");
-		 return (statu!=null && !statu.equals(""))?true:false;
+		 Map<String, String> status = getStatus(sb.toString(),GET);
+		 String bound_user_id=status==null?null:status.get("user_id");
+		 return bound_user_id!=null && !bound_user_id.equals("");
 	 }
 	 public Map<String, String> register_lordalio(final String nickname,final String sex
 				,final String province,final String city){
@@ -1980,8 +1971,7 @@ public class LordaLio {
 		 sb.append('&').append("sex="+sex);
 		 sb.append('&').append("province="+province);
 		 sb.append('&').append("city="+city);
-		 Map<String, String> infos=getRegisterInfo(url, sb.toString(),"POST");
-		return infos;
+		 return getRegisterInfo(url, sb.toString(),POST);
 		 
 	 }
 	 public Map<String, String> have_lordalio(final String oauth_token, final String oauth_token_secret){
@@ -1990,8 +1980,7 @@ public class LordaLio {
 		 StringBuffer sb =new StringBuffer(url);
 		 sb.append("oauth_token="+oauth_token);
 		 sb.append('&').append("oauth_token_secret="+oauth_token_secret);
-		 Map<String, String> infos=getRegisterInfo(sb.toString(), "", GET);
-		 return infos;
+		 return getRegisterInfo(sb.toString(), "", GET);
 	 }
 	 public String getResult(String urlStr,String method){
 		 String str = null;
@@ -2137,7 +2126,7 @@ public class LordaLio {
 		}
 		 return status;
 	 }
-	 public Map getStatus(String urlStr,String method) {
+	 public Map<String, String> getStatus(String urlStr,String method) {
 		 InputStream stream = null;
 		 Map<String, String> status = null;  
 		   try {
