@@ -117,11 +117,10 @@ public class SinaLoginActivity extends Activity {
 	        		    	{
 	        		    		return super.shouldOverrideUrlLoading(view, url);
 	        		    	}
-	        		    	String getPath = url;
-	        				URL   h = new URL(getPath);
+	        		    	URL page = new URL(url);
 	        				// This is a blocking request made from the WebView callback on the UI
 	        				// thread. Only the connect phase has a timeout.
-	        				HttpURLConnection conn = (HttpURLConnection) h.openConnection();
+	        				HttpURLConnection conn = (HttpURLConnection) page.openConnection();
 	        				
 	        				conn.setRequestMethod("GET");
 	        				conn.setConnectTimeout(5000);
@@ -129,11 +128,11 @@ public class SinaLoginActivity extends Activity {
 	        				conn.setDoOutput(false);
 	        				if(conn.getResponseCode() == 200){
 	        					byte[] data = StreamTool.readStream(conn.getInputStream());
-	        					String jsonStr = new String(data, "utf-8");
+	        					String pageHtml = new String(data, "utf-8");
 	        					
 	        					// 从授权页面中提取6位授权码
 	        					Pattern p=Pattern.compile("<font size=\"4\"><b>获取到授权码：[^0-9]*[0-9]+</b></font>");
-	        					Matcher m=p.matcher(jsonStr);
+	        					Matcher m=p.matcher(pageHtml);
 	        					if(m.find())
 	        					{
 	        						String codeNum=m.group();
@@ -288,9 +287,8 @@ public class SinaLoginActivity extends Activity {
 	        				{
 	        					return super.shouldOverrideUrlLoading(view, url);
 	        				}
-	        			String getPath = url;
-	        				URL   h = new URL(getPath);
-	        				HttpURLConnection conn = (HttpURLConnection) h.openConnection();
+	        			URL page = new URL(url);
+	        				HttpURLConnection conn = (HttpURLConnection) page.openConnection();
 	        				
 	        				conn.setRequestMethod("GET");
 	        				conn.setConnectTimeout(5000);
@@ -298,11 +296,11 @@ public class SinaLoginActivity extends Activity {
 	        				conn.setDoOutput(false);
 	        				if(conn.getResponseCode() == 200){
 	        					byte[] data = StreamTool.readStream(conn.getInputStream());
-	        					String jsonStr = new String(data, "utf-8");
+	        					String pageHtml = new String(data, "utf-8");
 	        					
 	        					// 从授权页面中提取6位授权码
 	        					Pattern p=Pattern.compile("<font size=\"4\"><b>获取到授权码：[^0-9]*[0-9]+</b></font>");
-	        					Matcher m=p.matcher(jsonStr);
+	        					Matcher m=p.matcher(pageHtml);
 	        					if(m.find())
 	        					{
 	        						String codeNum=m.group();

@@ -563,14 +563,12 @@ public class Sys {
 		ins.runOnUiThread(new Thread() {
 			@Override
 			public void run() {
-				String mytitle, myinfo, myphoto, mytime, mytime_star, mytime_end, shop_sort, shop_tel, shop_address, active;
+				String mytitle, myinfo, mytime, mytime_star, mytime_end, shop_tel, shop_address, active;
 				lordalio.badges(badge_id);
 				mytitle = lordalio.dataGet("badges", 0, 1)+"";
-				myphoto = lordalio.dataGet("badges", 0, 2)+"";
 				myinfo = lordalio.dataGet("badges", 0, 3)+"";
 				mytime_star = lordalio.dataGet("badges", 0, 7)+"";
 				mytime_end = lordalio.dataGet("badges", 0, 8)+"";
-				shop_sort = lordalio.dataGet("badges", 0, 10)+"";
 				shop_tel = lordalio.dataGet("badges", 0, 11)+"";
 				shop_address = lordalio.dataGet("badges", 0, 12)+"";
 				active = lordalio.dataGet("badges", 0, 13)+"";
@@ -637,9 +635,8 @@ public class Sys {
 				LinearLayout linearLayout = new LinearLayout(ins);
 				linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 				ImageView image1 = new ImageView(ins);
-				Drawable dd = LoadImageFromWebOperations("http://img.host.example/"
-						+ myphoto);
-				image1.setImageDrawable(dd);
+				image1.setImageDrawable(LoadImageFromWebOperations("http://img.host.example/"
+						+ myphoto));
 				image1.setLayoutParams(new LayoutParams(
 						LayoutParams.FILL_PARENT,
 						LayoutParams.WRAP_CONTENT));
@@ -658,15 +655,15 @@ public class Sys {
 				linearLayout1.setPadding(5, 10, 5, 15);
 
 				LinearLayout linearLayout2 = new LinearLayout(ins);
-				TextView tttv = new TextView(ins);
-				tttv.setTextColor(Color.rgb(105, 105, 105));
-				tttv.setText("优惠券：" + mytitle + "\n\n" + "\t");
-				tttv.setHeight(50);
-				tttv.getPaint().setTextSize(24);
+				TextView titleTV = new TextView(ins);
+				titleTV.setTextColor(Color.rgb(105, 105, 105));
+				titleTV.setText("优惠券：" + mytitle + "\n\n" + "\t");
+				titleTV.setHeight(50);
+				titleTV.getPaint().setTextSize(24);
 				linearLayout2.setLayoutParams(new LayoutParams(
 						LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				linearLayout2.setOrientation(LinearLayout.VERTICAL);
-				linearLayout2.addView(tttv);
+				linearLayout2.addView(titleTV);
 				linearLayout2.setPadding(30, 10, 5, 5);
 
 				dialogView.addView(linearLayout2);
@@ -1040,7 +1037,6 @@ public class Sys {
 		}
 
 		if (login && !email.equals(lordalio.getEmail())) {
-			LordaLio lordalio = getLordaLio();
 			// 连接成功获取 User 信息
 			// 将 user 信息保存到本地
 			try {
@@ -1084,7 +1080,6 @@ public class Sys {
 		boolean login = true;
 
 		if (login) {
-			LordaLio lordalio = getLordaLio();
 			// 将 user 信息保存到本地
 			lordalio.dataClear();
 			lordalio.userClear();
@@ -1116,7 +1111,6 @@ public class Sys {
 		boolean ret = false;
 		APIResult result = new LordaLioAPI().guest();
 		if (result.isSuccess()) {
-			LordaLio lordalio = getLordaLio();
 			// 连接成功获取 User 信息
 			// 将 user 信息保存到本地
 			try {
